@@ -1253,8 +1253,10 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
     }
     
     /**
-     * Leader-only. This records the sender's civilization in the target's invite set and tells the
-     * target's leader if they are online. The same invite cannot be sent twice.
+     * Leader-only. When the target has already invited the sender's civilization, this accepts:
+     * both become allied on both sides and that invite is dropped. Otherwise it records the
+     * sender's civilization in the target's invite set. Either way the target's leader is told if
+     * they are online. The same invite cannot be sent twice.
      */
     private boolean handleAllyCommand(CommandSender sender, String[] args) {
         if (!(sender instanceof Player)) {
@@ -1295,6 +1297,20 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
             player.sendMessage("§cYou are already allied with " + targetCivName);
             return true;
         }
+        Civilization targetCiv = civilizations.get(targetCivName);
+        // Accept the target's pending invite, stored under the sender's key
+        if (allianceInvites.getOrDefault(civName, new HashSet<>()).remove(targetCivName)) {
+            civAllies.add(targetCivName);
+            alliances.put(civName, civAllies);
+            alliances.computeIfAbsent(targetCivName, k -> new HashSet<>()).add(civName);
+            player.sendMessage("§aYou are now allied with " + targetCiv.getName());
+            Player targetLeader = targetCiv.getLeaderId() != null ? Bukkit.getPlayer(targetCiv.getLeaderId()) : null;
+            if (targetLeader != null) {
+                targetLeader.sendMessage("§aYour civilization is now allied with " + civ.getName());
+            }
+            saveConfiguration();
+            return true;
+        }
         // Add to allianceInvites of target civ
         Set<String> invites = allianceInvites.getOrDefault(targetCivName, new HashSet<>());
         if (invites.contains(civName)) {
@@ -1306,7 +1322,6 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
         allianceInvites.put(targetCivName, invites);
         player.sendMessage("§aAlliance invite sent to " + targetCivName);
         // Notify the other civ's leader if online
-        Civilization targetCiv = civilizations.get(targetCivName);
         UUID targetLeaderId = targetCiv.getLeaderId();
         if (targetLeaderId != null) {
             Player targetLeader = Bukkit.getPlayer(targetLeaderId);
