@@ -776,6 +776,9 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
             return true;
         }
         
+        // Take the player out of a previous civilization first, so both structures stay in step
+        Civilization oldCiv = civilizations.get(playerCivilizations.get(target.getUniqueId()));
+        if (oldCiv != null && oldCiv != civ) oldCiv.removeMember(target.getUniqueId());
         playerCivilizations.put(target.getUniqueId(), civilizationName);
         civ.addMember(target.getUniqueId(), "Member");
         sender.sendMessage("§aPlayer " + target.getName() + " has been assigned to civilization " + civ.getName());
@@ -1458,6 +1461,8 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
                 playerCivilizations.put(entry.getKey(), newName.toLowerCase());
             }
         }
+        // Update pending player invites
+        pendingInvites.replaceAll((id, invitedTo) -> invitedTo.equals(civName) ? newName.toLowerCase() : invitedTo);
         // Update claimedChunks map
         if (claimedChunks.containsKey(civName)) {
             Set<Chunk> chunks = claimedChunks.remove(civName);
@@ -1698,7 +1703,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
     }
     
     /**
-     * Expects at least three arguments and treats args[1] as an origin name. The origin is matched
+     * Expects two arguments, the group's name and an origin name. The origin is matched
      * after lowercasing and removing underscores and spaces, so "snow golem", "Snow_Golem" and
      * "snowgolem" all match.
      */
@@ -1707,7 +1712,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
             sender.sendMessage("§cYou don't have permission to use this command!");
             return true;
         }
-        if (args.length < 3) {
+        if (args.length < 2) {
             sender.sendMessage("§cUsage: /group <name> <origin_name>");
             return true;
         }
@@ -2053,7 +2058,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
     }
     
     /**
-     * Suggests origin names for the first argument only, by case-insensitive prefix. Later
+     * Suggests origin names for the second argument, the origin, by case-insensitive prefix. Other
      * arguments get no suggestions.
      */
     class GroupTabCompleter implements TabCompleter {
@@ -2063,9 +2068,9 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
         }
         @Override
         public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-            if (args.length == 1) {
+            if (args.length == 2) {
                 return plugin.ORIGIN_NAMES.stream()
-                    .filter(s -> s.toLowerCase().startsWith(args[0].toLowerCase()))
+                    .filter(s -> s.toLowerCase().startsWith(args[1].toLowerCase()))
                     .collect(Collectors.toList());
             }
             return Collections.emptyList();
