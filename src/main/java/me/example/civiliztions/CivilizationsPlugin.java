@@ -32,6 +32,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -64,7 +65,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
      */
     private final Map<UUID, String> pendingInvites = new HashMap<>(); // Track pending invites
     /**
-     * Absent means false (civ chat off). This map is not persisted.
+     * Absent means false (civ chat off). Read by onPlayerChat. This map is not persisted.
      */
     private final Map<UUID, Boolean> chatVisibility = new HashMap<>(); // Track civ chat visibility
     /**
@@ -1604,7 +1605,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
         
         // Toggle chat visibility
         boolean currentVisibility = chatVisibility.getOrDefault(player.getUniqueId(), false);
-        // This only flips the stored flag, which starts as false and is lost on restart.
+        // Flips the flag onPlayerChat reads; it starts as false and is lost on restart.
         chatVisibility.put(player.getUniqueId(), !currentVisibility);
         
         if (!currentVisibility) {
@@ -1758,6 +1759,17 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
         if (defaultSpawn != null) {
             event.setRespawnLocation(defaultSpawn);
         }
+    }
+    
+    /**
+     * While the speaker has civilization chat on, the message reaches only the members of the
+     * speaker's civilization. With it off, or without a civilization, chat is left untouched.
+     */
+    @EventHandler
+    public void onPlayerChat(AsyncPlayerChatEvent event) {
+        String civName = playerCivilizations.get(event.getPlayer().getUniqueId());
+        if (civName == null || !chatVisibility.getOrDefault(event.getPlayer().getUniqueId(), false)) return;
+        event.getRecipients().removeIf(recipient -> !civName.equals(playerCivilizations.get(recipient.getUniqueId())));
     }
     
     /**
