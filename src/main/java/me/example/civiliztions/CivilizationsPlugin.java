@@ -1774,8 +1774,8 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
     
     /**
      * Cancels clicks in the sender's own civilization GUI so items can't be taken out. A click on
-     * the summary head opens the member list. The member list's title ends in " Members", so it
-     * does not match here and its clicks are not cancelled.
+     * the summary head opens the member list, a right-click the alliances. Those lists' titles end
+     * in " Members" and " Alliances", so they do not match here and their clicks are not cancelled.
      */
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
@@ -1796,7 +1796,23 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
         String name = clicked.getItemMeta().getDisplayName();
         if (name == null) return;
         // True for the summary head, whose display name is "§6" plus the civilization name.
-        if (name.contains(civ.getName())) {
+        if (name.contains(civ.getName()) && event.isRightClick()) {
+            // Show alliances GUI, by display name
+            Inventory alliancesGui = Bukkit.createInventory(null, 27, "§6" + civ.getName() + " Alliances");
+            List<String> allyNames = new ArrayList<>();
+            for (String ally : alliances.getOrDefault(civName, Collections.emptySet())) {
+                allyNames.add(civilizations.containsKey(ally) ? civilizations.get(ally).getName() : ally);
+            }
+            if (allyNames.isEmpty()) allyNames.add("None");
+            for (String allyName : allyNames) {
+                ItemStack allyItem = new ItemStack(Material.PLAYER_HEAD);
+                ItemMeta meta = allyItem.getItemMeta();
+                meta.setDisplayName("§f" + allyName);
+                allyItem.setItemMeta(meta);
+                alliancesGui.addItem(allyItem);
+            }
+            player.openInventory(alliancesGui);
+        } else if (name.contains(civ.getName())) {
             // Show members GUI
             Inventory membersGui = Bukkit.createInventory(null, 27, "§6" + civ.getName() + " Members");
             UUID leaderId = civ.getLeaderId();
