@@ -109,8 +109,9 @@ class MembershipTest {
 
     @Test
     void disbandClearsMembersClaimsAlliancesAndInvitesOfOthers() throws Exception {
-        String out = run(folder, "join alice", "join bob", "join carol", "join dave", "alice /civ create Rome", "bob /civ create Carthage",
-            "carol /civ create Gaul", "alice /civ ally carthage", "bob /civ ally rome", "alice /civ ally gaul", "alice /civ invite dave",
+        String out = run(folder, "join alice", "join bob", "join carol", "join dave", "join erin", "alice /civ create Rome", "bob /civ create Carthage",
+            "carol /civ create Gaul", "erin /civ create Egypt", "erin /civ ally rome", "alice /civ ally carthage", "bob /civ ally rome",
+            "alice /civ ally gaul", "alice /civ invite dave",
             "dave /civ join", "alice /civ claim", "dave /civ disband", "alice /civ disband", "/civ info carthage", "dave /civ myciv",
             "bob /civ claim");
         has(out, "[dave] Only the leader can disband the civilization!", "[dave] Your civilization Rome has been disbanded!",
