@@ -1,12 +1,10 @@
 package me.example.civiliztions;
 
-import static me.example.civiliztions.Console.file;
 import static me.example.civiliztions.Console.has;
 import static me.example.civiliztions.Console.lacks;
 import static me.example.civiliztions.Console.run;
 import static me.example.civiliztions.Console.uuid;
 import static me.example.civiliztions.Console.write;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
@@ -52,7 +50,7 @@ class AllianceAndCombatTest {
         write(folder, "groups.yml", "groups:\n  Guards: [" + uuid("alice") + ", " + uuid("bob") + "]\n");
         String out = run(folder, "join alice", "join bob", "join carol", "hit alice bob", "hit alice carol");
         has(out, "[alice] You can't hurt members of your group!", "[server] hit cancelled", "[server] hit not cancelled");
-        assertTrue(file(folder, "groups.yml").contains(uuid("bob").toString()));
+        has(run(folder, "join alice", "join bob", "hit bob alice"), "[server] hit cancelled");
         write(folder, "config.yml", "groups:\n  friendly-fire: true\n");
         out = run(folder, "join alice", "join bob", "hit alice bob");
         has(out, "[server] hit not cancelled");
