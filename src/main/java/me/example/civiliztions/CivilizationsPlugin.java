@@ -1796,23 +1796,25 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
         String name = clicked.getItemMeta().getDisplayName();
         if (name == null) return;
         // True for the summary head, whose display name is "§6" plus the civilization name.
-        if (name.contains(civ.getName()) && event.isRightClick()) {
-            // Show alliances GUI, by display name
-            Inventory alliancesGui = Bukkit.createInventory(null, 27, "§6" + civ.getName() + " Alliances");
-            List<String> allyNames = new ArrayList<>();
-            for (String ally : alliances.getOrDefault(civName, Collections.emptySet())) {
-                allyNames.add(civilizations.containsKey(ally) ? civilizations.get(ally).getName() : ally);
+        if (name.contains(civ.getName())) {
+            if (event.isRightClick()) {
+                // Show alliances GUI, by display name
+                Inventory alliancesGui = Bukkit.createInventory(null, 27, "§6" + civ.getName() + " Alliances");
+                List<String> allyNames = new ArrayList<>();
+                for (String ally : alliances.getOrDefault(civName, Collections.emptySet())) {
+                    allyNames.add(civilizations.containsKey(ally) ? civilizations.get(ally).getName() : ally);
+                }
+                if (allyNames.isEmpty()) allyNames.add("None");
+                for (String allyName : allyNames) {
+                    ItemStack allyItem = new ItemStack(Material.PLAYER_HEAD);
+                    ItemMeta meta = allyItem.getItemMeta();
+                    meta.setDisplayName("§f" + allyName);
+                    allyItem.setItemMeta(meta);
+                    alliancesGui.addItem(allyItem);
+                }
+                player.openInventory(alliancesGui);
+                return;
             }
-            if (allyNames.isEmpty()) allyNames.add("None");
-            for (String allyName : allyNames) {
-                ItemStack allyItem = new ItemStack(Material.PLAYER_HEAD);
-                ItemMeta meta = allyItem.getItemMeta();
-                meta.setDisplayName("§f" + allyName);
-                allyItem.setItemMeta(meta);
-                alliancesGui.addItem(allyItem);
-            }
-            player.openInventory(alliancesGui);
-        } else if (name.contains(civ.getName())) {
             // Show members GUI
             Inventory membersGui = Bukkit.createInventory(null, 27, "§6" + civ.getName() + " Members");
             UUID leaderId = civ.getLeaderId();
