@@ -110,7 +110,7 @@ public class StandInServer extends Server {
     private void handle(String[] words) {
         switch (words[0]) {
             case "join": {
-                UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + words[1]).getBytes(StandardCharsets.UTF_8));
+                UUID id = playerId(words[1]);
                 Player player = new Player(id, words[1], worlds.get(0).getSpawnLocation());
                 onlinePlayers.put(id, player);
                 knownPlayers.put(id, player);
@@ -166,7 +166,7 @@ public class StandInServer extends Server {
                 return;
             }
             case "money":
-                print("[server] " + words[1] + " has " + (economy == null ? "no economy" : String.format("%.2f", economy.getBalance(getOfflinePlayer(player(words[1]).getUniqueId())))));
+                print("[server] " + words[1] + " has " + (economy == null ? "no economy" : String.format("%.2f", economy.getBalance(player(words[1])))));
                 return;
             case "tick":
                 tick(Long.parseLong(words[1]));
@@ -180,6 +180,11 @@ public class StandInServer extends Server {
                     print("[server] Unknown line: " + String.join(" ", words));
                 }
         }
+    }
+
+    /** A player's UUID derives from the name, so it is the same after a restart. */
+    public static UUID playerId(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     private Player player(String name) {

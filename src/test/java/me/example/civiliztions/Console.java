@@ -69,9 +69,8 @@ final class Console {
         Files.writeString(folder.resolve("plugins/Civilizations/" + name), text);
     }
 
-    /** The UUID the stand-in server gives a player of that name. */
     static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        return StandInServer.playerId(name);
     }
 
     static void has(String out, String... lines) {
