@@ -28,6 +28,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -115,6 +116,13 @@ public class StandInServer extends Server {
                 onlinePlayers.put(id, player);
                 knownPlayers.put(id, player);
                 print("[server] " + words[1] + " joined");
+                return;
+            }
+            case "quit": {
+                Player player = player(words[1]);
+                pluginManager.callEvent(new PlayerQuitEvent(player));
+                onlinePlayers.remove(player.getUniqueId());
+                print("[server] " + words[1] + " left");
                 return;
             }
             case "op":

@@ -33,6 +33,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -61,7 +62,8 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
     private final Map<UUID, String> playerCivilizations = new HashMap<>();
     /**
      * Holds one invite per player, so a newer invite replaces an older one. This map is never
-     * written to disk, so invites do not survive a restart.
+     * written to disk, so invites do not survive a restart, and onPlayerQuit drops a player's
+     * invite when they log out.
      */
     private final Map<UUID, String> pendingInvites = new HashMap<>(); // Track pending invites
     /**
@@ -1759,6 +1761,14 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
         if (defaultSpawn != null) {
             event.setRespawnLocation(defaultSpawn);
         }
+    }
+    
+    /**
+     * An invitation expires when the invited player logs out, as the invite message tells them.
+     */
+    @EventHandler
+    public void onPlayerQuit(PlayerQuitEvent event) {
+        pendingInvites.remove(event.getPlayer().getUniqueId());
     }
     
     /**

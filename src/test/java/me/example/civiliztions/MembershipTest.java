@@ -63,11 +63,12 @@ class MembershipTest {
     @Test
     void inviteJoinAndLeave() throws Exception {
         String out = run(folder, "join alice", "join bob", "join carol", "alice /civ create Rome", "bob /civ join", "carol /civ invite bob",
-            "alice /civ invite bob", "bob /civ join", "bob /civ invite alice", "bob /civ invite carol", "carol /civ join",
-            "bob /civ leave", "alice /civ leave", "/civ info rome");
+            "alice /civ invite bob", "bob /civ join", "bob /civ invite alice", "bob /civ invite carol", "join dave", "alice /civ invite dave",
+            "quit dave", "join dave", "dave /civ join", "carol /civ join", "bob /civ leave", "alice /civ leave", "/civ info rome");
         has(out, "[bob] You don't have any pending civilization invitations!", "[carol] You must be in a civilization to invite players!",
             "[bob] You have been invited to join Rome!", "[bob] You have joined civilization Rome", "[alice] bob has joined your civilization.",
-            "[bob] alice is already in a civilization!", "[carol] You have joined civilization Rome", "[bob] You have left Rome",
+            "[bob] alice is already in a civilization!", "[server] dave left", "[dave] You don't have any pending civilization invitations!",
+            "[carol] You have joined civilization Rome", "[bob] You have left Rome",
             "[alice] bob has left your civilization.", "[alice] You can't leave your civilization as the leader! Use /civilizations disband instead.",
             "[console] Members: 2/10");
     }
