@@ -80,7 +80,7 @@ public class Server {
         }
     }
 
-    /** A period of zero or less runs the task once. Asynchronous tasks run on the ticking thread here. */
+    /** A period of zero or less runs the task once. */
     public synchronized void schedule(Runnable task, long delay, long period) {
         tasks.add(new Task(task, currentTick + delay, period));
     }

@@ -10,7 +10,8 @@ public abstract class BukkitRunnable implements Runnable {
         Bukkit.getServer().schedule(this, 0, 0);
     }
 
-    public void runTaskTimerAsynchronously(Plugin plugin, long delay, long period) {
+    /** Runs after the delay, then every period, on the server's thread. */
+    public void runTaskTimer(Plugin plugin, long delay, long period) {
         Bukkit.getServer().schedule(this, delay, period);
     }
 }

@@ -151,8 +151,8 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
             long interval = getConfig().getLong("economy.upkeep.interval-hours", 24) * 60 * 60 * 20; // Hours to ticks
             if (interval > 0) {
                 // The first run comes one full interval after startup, not at enable. The task
-                // runs off the main thread.
-                new UpkeepTask().runTaskTimerAsynchronously(this, interval, interval);
+                // runs on the main thread, like the commands that change claims and balances.
+                new UpkeepTask().runTaskTimer(this, interval, interval);
                 getLogger().info("Upkeep task scheduled to run every " + getConfig().getLong("economy.upkeep.interval-hours", 24) + " hours.");
             }
         }
@@ -696,8 +696,9 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
     
     /**
      * Creates a civilization keyed by the lowercased first word of the name. Extra words become
-     * the description. A player who runs this becomes its leader; a console-created civilization
-     * has no leader until someone is promoted.
+     * the description. A player who runs this becomes its leader, and must not be in a
+     * civilization already; a console-created civilization has no leader until someone is
+     * promoted.
      */
     private boolean handleCreateCommand(CommandSender sender, String[] args) {
         if (!sender.hasPermission("civilizations.create") && !sender.isOp()) {
@@ -711,6 +712,12 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
         }
         
         String name = args[1];
+        
+        // A player leads the new civilization, so they may not still belong to another
+        if (sender instanceof Player && playerCivilizations.containsKey(((Player) sender).getUniqueId())) {
+            sender.sendMessage("§cYou are already in a civilization!");
+            return true;
+        }
         
         // The duplicate check is case-insensitive, so "Rome" and "rome" collide.
         if (civilizations.containsKey(name.toLowerCase())) {
@@ -1784,8 +1791,8 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
     
     /**
      * Cancels clicks in the sender's own civilization GUI so items can't be taken out. A click on
-     * the summary head opens the member list, a right-click the alliances. Those lists' titles end
-     * in " Members" and " Alliances", so they do not match here and their clicks are not cancelled.
+     * the summary head opens the member list, a right-click the alliances. Clicks in those lists,
+     * whose titles end in " Members" and " Alliances", are cancelled too and do nothing else.
      */
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
@@ -1799,8 +1806,10 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
         // Must match the title built in handleMyCivilizationCommand exactly, including the colour
         // code.
         String guiTitle = "§6" + civ.getName();
-        if (!event.getView().getTitle().equals(guiTitle)) return;
+        String title = event.getView().getTitle();
+        if (!title.equals(guiTitle) && !title.equals(guiTitle + " Members") && !title.equals(guiTitle + " Alliances")) return;
         event.setCancelled(true);
+        if (!title.equals(guiTitle)) return;
         ItemStack clicked = event.getCurrentItem();
         if (clicked == null || !clicked.hasItemMeta()) return;
         String name = clicked.getItemMeta().getDisplayName();
@@ -2022,7 +2031,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
     }
     
     /**
-     * Periodic land upkeep, scheduled off the main thread. Each civilization with claims pays
+     * Periodic land upkeep, scheduled on the main thread. Each civilization with claims pays
      * chunk count times cost. If it can't pay in full, it loses every claim and its balance is
      * left unchanged. Example: 3 chunks at 100 costs 300, so a balance of 250 loses all 3 chunks
      * and stays at 250. Player messages and the save are handed to the main thread.

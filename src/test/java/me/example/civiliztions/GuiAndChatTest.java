@@ -16,11 +16,12 @@ class GuiAndChatTest {
     @Test
     void mycivShowsTheHeadAndAClickOpensTheMembersWithoutTakingItems() throws Exception {
         String out = run(folder, "join alice", "join bob", "alice /civ create Rome", "alice /civ invite bob", "bob /civ join",
-            "alice /civ myciv", "click alice 12", "click alice 13");
+            "alice /civ myciv", "click alice 12", "click alice 13", "click alice 0");
         has(out, "[alice] (opened inventory Rome)",
             "[alice]   slot 13: Rome | Members: 2 | Leader: alice |   | Click to view members | Right-click to view alliances",
             "[server] click cancelled", "[alice] (opened inventory Rome Members)", "[alice]   slot 0: alice | Rank: Leader",
             "[alice]   slot 1: bob | Rank: Member");
+        lacks(out, "[server] click not cancelled");
     }
 
     @Test

@@ -28,9 +28,12 @@ class MembershipTest {
 
     @Test
     void createMakesThePlayerLeaderAndRefusesADuplicateInAnyCase() throws Exception {
-        String out = run(folder, "join alice", "join bob", "alice /civ create Rome The eternal city", "bob /civ create rOME", "/civ create Gaul");
+        String out = run(folder, "join alice", "join bob", "alice /civ create Rome The eternal city", "bob /civ create rOME", "/civ create Gaul",
+            "alice /civ create Carthage");
         has(out, "[alice] Civilization Rome has been created!", "[alice] You have been automatically added as leader to your new civilization!",
-            "[bob] A civilization with that name already exists!", "[console] Civilization Gaul has been created!");
+            "[bob] A civilization with that name already exists!", "[console] Civilization Gaul has been created!",
+            "[alice] You are already in a civilization!");
+        lacks(out, "[alice] Civilization Carthage has been created!");
         assertTrue(file(folder, "config.yml").contains("leader: " + uuid("alice")));
     }
 
